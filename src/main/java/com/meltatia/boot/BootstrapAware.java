@@ -1,0 +1,5 @@
+package com.meltatia.boot;
+
+public interface BootstrapAware {
+	void setBootstrap(Bootstrap bootstrap);
+}

@@ -1,0 +1,5 @@
+package com.meltatia.di;
+
+public interface PreDestroyable {
+	void preDestroy() throws Exception;
+}
