@@ -51,9 +51,14 @@ public class QuartzFactoryBean extends AbstractFactoryBean<Scheduler> implements
 	@Override
 	public Job newJob(TriggerFiredBundle bundle, Scheduler schd) throws SchedulerException {
 		try {
+			// A job that is a bean of the context (an AbstractJob) runs as that bean.
+			Job bean = applicationContext.getBeanProvider( bundle.getJobDetail().getJobClass() ).getIfAvailable();
+			if ( bean != null ) {
+				return bean;
+			}
 			JobFactory factory = new SimpleJobFactory();
-			// Builds the job with SimpleJobFactory against the scheduler this bean produced, not
-			// the one passed in.
+			// Builds any other job with SimpleJobFactory against the scheduler this bean produced,
+			// not the one passed in.
 			return factory.newJob( bundle, (Scheduler) getObject() );
 		}
 		catch ( Exception err ) {
