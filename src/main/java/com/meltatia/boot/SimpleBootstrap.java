@@ -19,7 +19,7 @@ public class SimpleBootstrap implements Bootstrap {
 	private final ApplicationProperties props;
 	private final Class<?>[] configurations;
 	private final DynamicCloud cloud = new DynamicCloud();
-	private final ScheduledExecutorService globalPlatform = Executors.newSingleThreadScheduledExecutor();
+	private final ScheduledExecutorService globalPlatform = Executors.newScheduledThreadPool( 1 );
 	private ConfigurableApplicationContext context;
 
 	public SimpleBootstrap(ApplicationProperties props, Class<?>... configurations) {

@@ -47,14 +47,14 @@ public class JobStoreTest {
 		String h2App = h2( true );
 		Bootstrap bootstrap = bootstrap( settings(), QuartzH2Config.class, new H2ServiceInfo( "h2-app", h2App ) );
 		runOnceAndShutdown( bootstrap );
-		assertEquals( 1, count( h2App, "SELECT COUNT(*) FROM QRTZ_JOB_DETAILS" ) );
+		assertEquals( 1L, sql( h2App, "SELECT COUNT(*) FROM QRTZ_JOB_DETAILS" ) );
 
 		// "quartz-app", when bound, is taken instead of "h2-app"
 		String quartzApp = h2( true );
 		bootstrap = bootstrap( settings(), PluginsH2Config.class,
 			new H2ServiceInfo( "h2-app", h2( false ) ), new H2ServiceInfo( "quartz-app", quartzApp ) );
 		runOnceAndShutdown( bootstrap );
-		assertEquals( 1, count( quartzApp, "SELECT COUNT(*) FROM QRTZ_JOB_DETAILS" ) );
+		assertEquals( 1L, sql( quartzApp, "SELECT COUNT(*) FROM QRTZ_JOB_DETAILS" ) );
 
 		Bootstrap unbound = bootstrap( settings(), QuartzH2Config.class );
 		try {
@@ -184,19 +184,25 @@ public class JobStoreTest {
 		}
 		return url;
 	}
-	static int count(String url, String sql) throws Exception {
-		try ( Connection c = DriverManager.getConnection( url ); ResultSet rs = c.createStatement().executeQuery( sql ) ) {
-			rs.next();
-			return rs.getInt( 1 );
+	/**
+	 * Runs one statement with the given values; returns the first column of a query's first row,
+	 * or the update count.
+	 */
+	static Object sql(String url, String sql, Object... values) throws Exception {
+		try ( Connection c = DriverManager.getConnection( url ); PreparedStatement ps = c.prepareStatement( sql ) ) {
+			for ( int i = 0; i < values.length; i++ )
+				ps.setObject( i + 1, values[i] );
+			if ( !ps.execute() )
+				return ps.getUpdateCount();
+			try ( ResultSet rs = ps.getResultSet() ) {
+				rs.next();
+				return rs.getObject( 1 );
+			}
 		}
 	}
 	static void loseJobClass(String url, JobKey key) throws Exception {
-		try ( Connection c = DriverManager.getConnection( url );
-				PreparedStatement ps = c.prepareStatement( "UPDATE QRTZ_JOB_DETAILS SET JOB_CLASS_NAME = ? WHERE JOB_NAME = ?" ) ) {
-			ps.setString( 1, "com.meltatia.gone.MissingJob" );
-			ps.setString( 2, key.getName() );
-			assertEquals( 1, ps.executeUpdate() );
-		}
+		String update = "UPDATE QRTZ_JOB_DETAILS SET JOB_CLASS_NAME = ? WHERE JOB_NAME = ?";
+		assertEquals( 1, sql( url, update, "com.meltatia.gone.MissingJob", key.getName() ) );
 	}
 	static void runOnceAndShutdown(Bootstrap bootstrap) throws Exception {
 		try {
