@@ -10,11 +10,11 @@ import com.meltatia.boot.SimpleBootstrap;
 import com.meltatia.cfg.ApplicationConfig;
 import com.meltatia.cfg.ApplicationProperties;
 import com.meltatia.common.PlatformUtil;
+import com.meltatia.plugins.RamQuartzPluginTest;
 
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,13 +26,9 @@ import org.junit.jupiter.api.Test;
 import org.quartz.JobBuilder;
 import org.quartz.JobExecutionContext;
 import org.quartz.Scheduler;
-import org.quartz.SchedulerFactory;
 import org.quartz.TriggerKey;
-import org.quartz.impl.StdSchedulerFactory;
-import org.quartz.simpl.RAMJobStore;
 import org.slf4j.MDC;
 import org.springframework.beans.factory.BeanInitializationException;
-import org.springframework.cloud.DynamicCloud;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -105,7 +101,7 @@ public class ApplicationJobTest {
 		cfg = ApplicationConfig.mock( PlatformUtil.findAvailableTcpPort() );
 		cfg.setProperty( "app.dev-mode", devMode );
 		cfg.setProperty( "tick.enabled", enabled );
-		return new SimpleBootstrap( new ApplicationProperties( cfg.factory() ), AppConfig.class );
+		return new SimpleBootstrap( new ApplicationProperties( cfg.factory() ), RamQuartzPluginTest.AppConfig.class, AppConfig.class );
 	}
 
 	public static class TickJob extends AbstractSimpleJob implements ScheduledJob, JobsDispatcher {
@@ -143,21 +139,11 @@ public class ApplicationJobTest {
 		}
 	}
 
+	/**
+	 * The job and its registry, beside the RAM job store of RamQuartzPluginTest.
+	 */
 	@Configuration
 	public static class AppConfig {
-		@Bean
-		public QuartzJobStoreConfigurer configurer(ApplicationProperties props, DynamicCloud cloud) {
-			return new QuartzJobStoreConfigurer( props, cloud ) {
-				@Override
-				public void configureQuartz(Properties map, SchedulerFactory factory) {
-					map.put( StdSchedulerFactory.PROP_JOB_STORE_CLASS, RAMJobStore.class.getName() );
-				}
-			};
-		}
-		@Bean
-		public QuartzFactoryBean quartz(ApplicationProperties props, QuartzJobStoreConfigurer configurer) {
-			return new QuartzFactoryBean( props, configurer );
-		}
 		@Bean
 		public MeterRegistry meterRegistry() {
 			return new SimpleMeterRegistry();
