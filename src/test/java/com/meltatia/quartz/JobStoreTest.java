@@ -174,6 +174,14 @@ public class JobStoreTest {
 		return new SimpleBootstrap( new ApplicationProperties( cfg.factory() ), QuartzConfig.class, configurer );
 	}
 	/**
+	 * Binds the services of the test running now, as an application does at run time.
+	 */
+	static DynamicCloud bind(DynamicCloud cloud) {
+		for ( ServiceInfo si : bound )
+			cloud.addServiceInfo( si );
+		return cloud;
+	}
+	/**
 	 * A new H2 database in memory, with the Quartz tables when asked; returns its JDBC URL.
 	 */
 	static String h2(boolean tables) throws Exception {
@@ -228,9 +236,7 @@ public class JobStoreTest {
 	public static class QuartzH2Config {
 		@Bean
 		public QuartzJobStoreConfigurer configurer(ApplicationProperties props, DynamicCloud cloud) {
-			for ( ServiceInfo si : bound )
-				cloud.addServiceInfo( si );
-			return new QuartzH2JobStoreConfigurer( props, cloud );
+			return new QuartzH2JobStoreConfigurer( props, bind( cloud ) );
 		}
 	}
 
@@ -238,9 +244,7 @@ public class JobStoreTest {
 	public static class PluginsH2Config {
 		@Bean
 		public QuartzJobStoreConfigurer configurer(ApplicationProperties props, DynamicCloud cloud) {
-			for ( ServiceInfo si : bound )
-				cloud.addServiceInfo( si );
-			return new com.meltatia.plugins.QuartzH2JobStoreConfigurer( props, cloud );
+			return new com.meltatia.plugins.QuartzH2JobStoreConfigurer( props, bind( cloud ) );
 		}
 	}
 }
