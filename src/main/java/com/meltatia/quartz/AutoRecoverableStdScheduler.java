@@ -38,9 +38,8 @@ public class AutoRecoverableStdScheduler extends StdScheduler {
 	public void start() throws SchedulerException {
 		super.start();
 		Duration interval = bootstrap.props().QUARTZ_AUTO_RECOVERY_INTERVAL.get();
-		// toMinutes truncates, so 90 seconds becomes 1 minute. The same value serves as both the
-		// initial delay and the fixed delay.
-		long minutes = interval.toMinutes();
+		// The same value serves as both the initial delay and the fixed delay.
+		long millis = interval.toMillis();
 		// run job recovery periodically on the platform scheduler
 		disposable = bootstrap
 				.globalPlatform()
@@ -56,7 +55,7 @@ public class AutoRecoverableStdScheduler extends StdScheduler {
 							logger.error(err.getMessage(), err);
 						}
 					}
-				}, minutes, minutes, TimeUnit.MINUTES);
+				}, millis, millis, TimeUnit.MILLISECONDS);
 	}
 
 	@Override

@@ -134,7 +134,7 @@ public class SchedulingTest {
 		assertThrows( NullPointerException.class, withoutBootstrap::getScheduler );
 
 		ApplicationConfig cfg = JobStoreTest.settings();
-		cfg.setProperty( "quartz.auto-recovery.interval", "PT2M" );
+		cfg.setProperty( "quartz.auto-recovery.interval", "PT30S" );
 		Bootstrap bootstrap = new SimpleBootstrap( new ApplicationProperties( cfg.factory() ) );
 		AutoRecoverableStdSchedulerFactory factory = new AutoRecoverableStdSchedulerFactory();
 		factory.setBootstrap( bootstrap );
@@ -144,7 +144,7 @@ public class SchedulingTest {
 			scheduler.start();
 			ScheduledFuture<?> task = (ScheduledFuture<?>) ( (ScheduledThreadPoolExecutor) bootstrap.globalPlatform() ).getQueue().peek();
 			long delay = task.getDelay( TimeUnit.SECONDS );
-			assertTrue( delay > 60 && delay <= 120, "delay " + delay );
+			assertTrue( delay > 20 && delay <= 30, "delay " + delay );
 
 			// a trigger left acquired by a lost run is freed by recovery
 			scheduler.scheduleJob( JobBuilder.newJob( CountingJob.class ).build(),
