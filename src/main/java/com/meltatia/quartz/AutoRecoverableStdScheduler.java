@@ -40,6 +40,8 @@ public class AutoRecoverableStdScheduler extends StdScheduler {
 		Duration interval = bootstrap.props().QUARTZ_AUTO_RECOVERY_INTERVAL.get();
 		// The same value serves as both the initial delay and the fixed delay.
 		long millis = interval.toMillis();
+		// a task left from an earlier start (after standby) is replaced, not duplicated
+		cancelTask();
 		// run job recovery periodically on the platform scheduler
 		disposable = bootstrap
 				.globalPlatform()
