@@ -83,9 +83,11 @@ public class QuartzFactoryBean extends AbstractFactoryBean<Scheduler> implements
 		map.put( "org.quartz.plugin.jobHistory.class", LoggingJobHistoryPlugin.class.getName() );
 
 		StdSchedulerFactory schedulerFactory = new StdSchedulerFactory();
-		// The configurer runs after the defaults above, so it can override any of them (the
-		// clustered instanceId, for one). It must run before initialize, which reads the map.
-		configurer.configureQuartz( map, schedulerFactory );
+		// The configurer, when given, runs after the defaults above, so it can override any of them
+		// (the clustered instanceId, for one). It must run before initialize, which reads the map.
+		if ( configurer != null ) {
+			configurer.configureQuartz( map, schedulerFactory );
+		}
 		schedulerFactory.initialize( map );
 
 		Scheduler scheduler = schedulerFactory.getScheduler();

@@ -36,6 +36,7 @@ import org.quartz.SimpleTrigger;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
 import org.quartz.TriggerKey;
+import org.quartz.simpl.RAMJobStore;
 
 public class SchedulingTest {
 	final JobsDispatcher dispatcher = new JobsDispatcher() {};
@@ -181,6 +182,14 @@ public class SchedulingTest {
 		finally {
 			bootstrap.shutdown();
 		}
+	}
+
+	@Test
+	public void factoryBeanWithoutConfigurerKeepsJobsInRam() throws Exception {
+		QuartzFactoryBean bean = new QuartzFactoryBean( new ApplicationProperties( JobStoreTest.settings().factory() ) );
+		bean.afterPropertiesSet();
+		assertEquals( RAMJobStore.class, bean.getObject().getMetaData().getJobStoreClass() );
+		bean.destroy();
 	}
 
 	Trigger minutely(TriggerKey key, int minutes) {
