@@ -135,10 +135,15 @@ public interface JobsDispatcher {
                 boolean reschedule = false;
                 Trigger prev = instance.getTrigger(trigger.getKey());
 
-                // Reschedules only if the stored trigger has the same class and a changed interval
-                // or cron expression. A missing trigger, a different type or any other trigger
-                // class leaves the stored trigger unchanged.
-                if (prev != null && prev.getClass().equals(trigger.getClass())) {
+                // Reschedules if the stored trigger is of another type, or has the same class and a
+                // changed interval or cron expression. A missing trigger (its key changed) is scheduled
+                // for the stored job.
+                if (prev == null) {
+                    logger.info("scheduling new trigger = {} for existing job = {} now", trigger.getKey(), jobDetail.getKey());
+                    instance.scheduleJob(trigger.getTriggerBuilder().forJob(jobDetail).build());
+                } else if (!prev.getClass().equals(trigger.getClass())) {
+                    reschedule = true;
+                } else {
                     if (trigger instanceof SimpleTriggerImpl) {
                         SimpleTriggerImpl newSimpleTrigger = (SimpleTriggerImpl) trigger;
                         SimpleTriggerImpl prevTrigger = (SimpleTriggerImpl) prev;

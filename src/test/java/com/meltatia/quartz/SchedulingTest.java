@@ -27,6 +27,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
+import org.quartz.CronScheduleBuilder;
+import org.quartz.CronTrigger;
 import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobExecutionContext;
@@ -66,6 +68,14 @@ public class SchedulingTest {
 			// runOnStart fires the stored job at once, through a one-shot trigger beside its own
 			dispatcher.scheduleEnabledJob( scheduler, job, minutely( triggerKey, 10 ), ofInstance( true ) );
 			assertEquals( 2, scheduler.getTriggersOfJob( key ).size() );
+
+			// a trigger of another type, or under a new key, is scheduled for the stored job
+			Trigger cron = TriggerBuilder.newTrigger().withIdentity( triggerKey ).withSchedule( CronScheduleBuilder.cronSchedule( "0 0 * * * ?" ) ).build();
+			dispatcher.scheduleJob( scheduler, job, cron, ofInstance( true ), ofInstance( false ) );
+			assertTrue( scheduler.getTrigger( triggerKey ) instanceof CronTrigger );
+			TriggerKey renamed = new TriggerKey( "renamed" );
+			dispatcher.scheduleJob( scheduler, job, minutely( renamed, 10 ), ofInstance( true ), ofInstance( false ) );
+			assertEquals( key, scheduler.getTrigger( renamed ).getJobKey() );
 		}
 		finally {
 			bootstrap.shutdown();
