@@ -86,13 +86,15 @@ public interface JobsDispatcher {
                     // Registered before scheduling so that a completion arriving quickly is not
                     // missed.
                     scheduler.getListenerManager().addTriggerListener(listener);
-                    // replace=true overwrites a stored job with the same key.
-                    scheduler.addJob(jobDetail, true);
-                    scheduler.scheduleJob(now.build());
-                    // Waits until the listener counts down. There is no timeout.
-                    latch.await();
-
-                    scheduler.getListenerManager().removeTriggerListener(listener.getName());
+                    try {
+                        // replace=true overwrites a stored job with the same key.
+                        scheduler.addJob(jobDetail, true);
+                        scheduler.scheduleJob(now.build());
+                        // Waits until the listener counts down. There is no timeout.
+                        latch.await();
+                    } finally {
+                        scheduler.getListenerManager().removeTriggerListener(listener.getName());
+                    }
                     return stopWatch;
                 } catch (Exception err) {
                     // Checked exceptions are wrapped so the Mono emits them as an error.
