@@ -40,8 +40,7 @@ public interface JobsDispatcher {
      * Blocks the calling thread until the one-off run has completed.
      */
     default StopWatch runOnceBlock(Scheduler scheduler, JobBuilder job, TriggerKey triggerKey) {
-        Mono<StopWatch> flux = runOnce(scheduler, job, triggerKey);
-        return flux.block();
+        return runOnce(scheduler, job, triggerKey).block();
     }
 
     /**
