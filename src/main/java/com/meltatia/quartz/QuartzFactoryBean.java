@@ -59,7 +59,7 @@ public class QuartzFactoryBean extends AbstractFactoryBean<Scheduler> implements
 			JobFactory factory = new SimpleJobFactory();
 			// Builds any other job with SimpleJobFactory against the scheduler this bean produced,
 			// not the one passed in.
-			return factory.newJob( bundle, (Scheduler) getObject() );
+			return factory.newJob( bundle, getObject() );
 		}
 		catch ( Exception err ) {
 			// Any failure, runtime ones included, surfaces to Quartz as a SchedulerException.
@@ -114,8 +114,7 @@ public class QuartzFactoryBean extends AbstractFactoryBean<Scheduler> implements
 				}
 			}
 			catch ( JobPersistenceException e ) {
-				if ( e.getCause() instanceof //
-				ClassNotFoundException classNotFoundEx ) {
+				if ( e.getCause() instanceof ClassNotFoundException classNotFoundEx ) {
 					log.warn(
 						"Failed to load Java class ({}) for job key '{}'. Job is about to be automatically deleted",
 						classNotFoundEx.getMessage(),
