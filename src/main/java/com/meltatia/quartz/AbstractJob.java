@@ -58,8 +58,7 @@ public abstract class AbstractJob implements Job, ApplicationRunner, Application
 
     @Override
     public void run(ApplicationArguments args) throws Exception {
-        if (this instanceof ScheduledJob) {
-            ScheduledJob activeJob = (ScheduledJob) this;
+        if (this instanceof ScheduledJob activeJob) {
             Supplier<Boolean> enabled = activeJob.isEnabled();
 
             // In dev mode with enforcement on, a job whose flag is already true at startup fails
@@ -67,8 +66,7 @@ public abstract class AbstractJob implements Job, ApplicationRunner, Application
             if (props.isDevMode() && (props.QUARTZ_ENFORCE_DISABLED_JOBS_ENABLED.get() && enabled.get())) {
                 // When the flag is an Archaius Property, the error names its key so the setting
                 // can be found.
-                if (enabled instanceof Property<?>) {
-                    Property<Boolean> prop = (Property<Boolean>) enabled;
+                if (enabled instanceof Property<?> prop) {
                     String msg = format("job: %s is activated by default by prop: %s", getClass().getName(), prop.getKey());
                     throw new BeanInitializationException(msg);
                 }
@@ -109,7 +107,7 @@ public abstract class AbstractJob implements Job, ApplicationRunner, Application
         boolean toApply = applicationContext.isRunning();
 
         if (toApply) {
-            if (this instanceof ScheduledJob) {
+            if (this instanceof ScheduledJob activeJob) {
                 if (props.isDevMode()) {
                     if (nonNull(ctx.getTrigger())) {
                         // In dev mode the flag is consulted only while another firing remains. On
@@ -117,17 +115,11 @@ public abstract class AbstractJob implements Job, ApplicationRunner, Application
                         // regardless of the flag.
                         Date nextFire = ctx.getTrigger().getNextFireTime(); // finishes on first run
                         if (nonNull(nextFire)) {
-                            ScheduledJob activeJob = (ScheduledJob) this;
-                            Supplier<Boolean> enabled = activeJob.isEnabled();
-
-                            toApply = enabled.get();
+                            toApply = activeJob.isEnabled().get();
                         }
                     }
                 } else {
-                    ScheduledJob activeJob = (ScheduledJob) this;
-                    Supplier<Boolean> enabled = activeJob.isEnabled();
-
-                    toApply = enabled.get();
+                    toApply = activeJob.isEnabled().get();
                 }
             }
 
