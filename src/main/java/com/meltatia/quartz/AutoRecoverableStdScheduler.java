@@ -20,7 +20,7 @@ public class AutoRecoverableStdScheduler extends StdScheduler {
 	private final Logger logger = LoggerFactory.getLogger(this.getClass());
 	private final Bootstrap bootstrap;
 	private final QuartzSchedulerResources resources;
-	private ScheduledFuture<?> disposable;
+	private ScheduledFuture<?> recoveryTask;
 
 	public AutoRecoverableStdScheduler(QuartzScheduler sched, Bootstrap bootstrap, QuartzSchedulerResources resources) {
 		super(sched);
@@ -43,7 +43,7 @@ public class AutoRecoverableStdScheduler extends StdScheduler {
 		// a task left from an earlier start (after standby) is replaced, not duplicated
 		cancelTask();
 		// run job recovery periodically on the platform scheduler
-		disposable = bootstrap
+		recoveryTask = bootstrap
 				.globalPlatform()
 				.scheduleWithFixedDelay(new Runnable() {
 
@@ -85,8 +85,8 @@ public class AutoRecoverableStdScheduler extends StdScheduler {
 	private void cancelTask() {
 		// The task is null when start never ran. cancel(false) lets a recovery already running
 		// finish.
-		if (disposable != null && !disposable.isCancelled()) {
-			disposable.cancel(false);
+		if (recoveryTask != null && !recoveryTask.isCancelled()) {
+			recoveryTask.cancel(false);
 		}
 	}
 }
