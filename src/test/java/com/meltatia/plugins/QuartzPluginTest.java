@@ -114,14 +114,13 @@ public class QuartzPluginTest {
                     super.configureQuartz(map, factory);
                     // Uses the same JDBC URL and credentials as the pool, so Quartz reads the
                     // tables created above instead of a bound H2 service.
-                    useH2(map, hcfg.getJdbcUrl(), "sa", hcfg.getPassword());
-
+                    useH2(map, hcfg.getJdbcUrl(), hcfg.getUsername(), hcfg.getPassword());
                 }
             };
         }
 
         @Bean
-        public QuartzFactoryBean foo(ApplicationProperties props, QuartzJobStoreConfigurer configurer) {
+        public QuartzFactoryBean quartz(ApplicationProperties props, QuartzJobStoreConfigurer configurer) {
             return new QuartzFactoryBean(props, configurer);
         }
     }

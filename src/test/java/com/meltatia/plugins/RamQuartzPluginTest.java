@@ -79,7 +79,7 @@ public class RamQuartzPluginTest {
         }
 
         @Bean
-        public QuartzFactoryBean foo(ApplicationProperties props, QuartzJobStoreConfigurer configurer) {
+        public QuartzFactoryBean quartz(ApplicationProperties props, QuartzJobStoreConfigurer configurer) {
             return new QuartzFactoryBean(props, configurer);
         }
 
